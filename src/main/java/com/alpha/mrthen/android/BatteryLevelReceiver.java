@@ -10,7 +10,7 @@ import android.util.Log;
 import com.unity3d.player.UnityPlayer;
 
 public class BatteryLevelReceiver extends BroadcastReceiver {
-    private static final String UNITY_OBJECT = "Platform";
+    static final String UNITY_OBJECT = "Platform";
 
     @Override
     public void onReceive(Context context, Intent intent) {
