@@ -113,11 +113,11 @@ public class MultipartEntity implements HttpEntity
 	}
 
 	/**
-	 * This counts only what is in body when called. The closing boundary is added by writeTo.
+	 * Counts what is in body plus the closing boundary that writeTo adds, so call it before writeTo.
 	 */
 	public long getContentLength()
 	{
-		return body.toByteArray().length;
+		return body.toByteArray().length + ("--" + boundary + "--" + CRLF).getBytes().length;
 	}
 
 	public Header getContentType()

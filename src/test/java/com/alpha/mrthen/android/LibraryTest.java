@@ -88,11 +88,12 @@ public class LibraryTest {
                 + "Content-Disposition: form-data; name=\"name\"\r\n"
                 + "Content-Transfer-Encoding: 8bit\r\n\r\n"
                 + "mrthen\r\n";
-        assertEquals(part.length(), entity.getContentLength());
+        long length = entity.getContentLength();
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         entity.writeTo(out);
         assertEquals(part + "--" + boundary + "--\r\n", out.toString(UTF_8));
+        assertEquals(out.size(), length);
         assertEquals(out.toString(UTF_8), new String(entity.getContent().readAllBytes(), UTF_8));
     }
 

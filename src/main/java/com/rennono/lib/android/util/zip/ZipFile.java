@@ -87,6 +87,8 @@ public class ZipFile {
             zis = new ZipInputStream(fis);
 
             while ((entry = zis.getNextEntry()) != null) {
+                // Reading to the entry's end fills in a size kept in a trailing data descriptor.
+                zis.closeEntry();
                 size += entry.getSize();
             }
 
