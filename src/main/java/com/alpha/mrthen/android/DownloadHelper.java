@@ -385,10 +385,8 @@ public class DownloadHelper implements IDownloaderClient {
                     // counted.
                     if (isUnzipedOBB(xf.mIsMain, xf.mFileVersion)) {
                         // onProgressUpdate reads only values[0]; the second value is ignored.
-                        publishProgress((float) (startProgress + itemProgressScale * 1.0), (float) ++count);
+                        publishProgress(startProgress + itemProgressScale, (float) ++count);
                     } else {// unzip
-                        final float percentStart = startProgress;
-                        final float percentItem = itemProgressScale;
                         String fileName = getOBBRootPath() + Helpers.getExpansionAPKFileName(context, xf.mIsMain, xf.mFileVersion);
                         ZipFile zipFile = new ZipFile(fileName);
                         zipFile.setListener(new ZipFileListener() {
@@ -400,9 +398,8 @@ public class DownloadHelper implements IDownloaderClient {
                             public void unzipProgress(long totalSize, long unzipedSize) {
                                 // For example, a start of 0.5, a share of 0.5 and 30 of 60 MB
                                 // unzipped gives 0.75.
-                                float currentProgress = (float) (percentStart + percentItem * (1.0 * unzipedSize / totalSize));
-                                Float[] values = {(float) (1.0 * currentProgress)};
-                                publishProgress(values);
+                                float currentProgress = (float) (startProgress + itemProgressScale * (1.0 * unzipedSize / totalSize));
+                                publishProgress(currentProgress);
                             }
 
                             @Override
@@ -425,7 +422,7 @@ public class DownloadHelper implements IDownloaderClient {
                         // The flag is saved only after a successful unzip.
                         saveUnzipedOBBConfig(xf.mIsMain, xf.mFileVersion);
                         if (count < xAPKS.length) {
-                            publishProgress((float) (percentStart + percentItem * 1.0), (float) (count + 1));
+                            publishProgress(startProgress + itemProgressScale, (float) (count + 1));
                         }
                     }
                 }
