@@ -21,7 +21,7 @@ public class BatteryLevelReceiver extends BroadcastReceiver {
         int scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
         // Fraction of full charge, for example 45 / 100 gives 0.45, sent to Unity as a string.
         float batteryLevel = level / (float) scale;
-        Log.w("BatteryLevelReceiver", "battery level is " + String.valueOf(batteryLevel));
+        Log.w("BatteryLevelReceiver", "battery level is " + batteryLevel);
         UnityPlayer.UnitySendMessage(UNITY_OBJECT, "UpdateBatteryLevel", String.valueOf(batteryLevel));
     }
 }

@@ -15,8 +15,7 @@ public abstract class OasisDownloaderService extends DownloaderService {
         try
         {
             ApplicationInfo ai = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
-            String value = ai.metaData.getString("com.googleplay.ApplicationId");
-            return value;
+            return ai.metaData.getString("com.googleplay.ApplicationId");
         }
         catch (PackageManager.NameNotFoundException e)
         {
