@@ -61,16 +61,12 @@ public class MultipartEntity implements HttpEntity
 	
 	private void writeBoundary() throws IOException
 	{
-		body.write(("--" + boundary + "\r\n").getBytes());
+		body.write(("--" + boundary + CRLF).getBytes());
 	}
 	
 	public void addStringPart(String name, String value)
 	{
-		byte[] bytes = value.getBytes();						// value	
-		String contentType = DEFAULT_TEXT_TYPE;						// text/plain; charset=UTF-8
-		byte[] encodingHeader = BIT8_ENCODING_HEADER;				// Content-Transfer-Encoding: 8bit
-		String filename = "";
-		writePart(name, bytes, contentType, encodingHeader, filename);
+		writePart(name, value.getBytes(), DEFAULT_TEXT_TYPE, BIT8_ENCODING_HEADER, "");
 	}
 	
 	/**
